@@ -408,8 +408,8 @@ internal class MessageSyncEngine(
             // Connection errors reset the job without raising retryCount, so they retry for as
             // long as they keep occurring.
             AmityError.CONNECTION_ERROR.code -> {
-                // add back to pool
-                job.status = MessageSyncJob.Status.CREATED
+                // add back to pool; a FILE_ID attachment is only picked up again as UPLOADED
+                job.status = if (job.attachment is AmityMessageAttachment.FILE_ID) MessageSyncJob.Status.UPLOADED else MessageSyncJob.Status.CREATED
                 Completable.fromCallable {
                     // Blocks the subscribing thread for 5 s before retrying, to avoid a tight
                     // retry loop.

@@ -1,0 +1,6 @@
+package com.elvivik.socialcloud.sdk.core.session.model
+
+enum class SessionState {
+    NotLoggedIn,
+    Established
+}

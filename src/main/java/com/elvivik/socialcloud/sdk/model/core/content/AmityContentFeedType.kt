@@ -1,0 +1,5 @@
+package com.elvivik.socialcloud.sdk.model.core.content
+
+enum class AmityContentFeedType {
+    MESSAGE
+}
