@@ -62,8 +62,8 @@ internal class MessageSyncEngine(
 
     private val isActive: AtomicBoolean = AtomicBoolean()
     private val isOnline: AtomicBoolean = AtomicBoolean()
-    private val messageSyncTrigger = PublishProcessor.create<Unit>()
-    private val attachmentUploadTrigger = PublishProcessor.create<Unit>()
+    private val messageSyncTrigger = PublishProcessor.create<Unit>().toSerialized()
+    private val attachmentUploadTrigger = PublishProcessor.create<Unit>().toSerialized()
     private val textMessageQueue: Queue<MessageSyncJob> = LinkedList()
     private val attachmentMessageQueue: Queue<MessageSyncJob> = LinkedList()
     private val singleThreadSchedulers = Schedulers.from(Executors.newSingleThreadExecutor())

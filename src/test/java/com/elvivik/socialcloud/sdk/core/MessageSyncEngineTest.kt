@@ -135,6 +135,7 @@ class MessageSyncEngineTest {
             assertEquals(AmityMessage.State.UPLOADING, stateWhileUploading)
         }
         observers.forEach { it.awaitDone(5, SECONDS).assertComplete() }
+        assertNull(nextAccepted(1))
     }
 
     @Test
