@@ -2,13 +2,10 @@ package com.elvivik.socialcloud.sdk.core.data
 
 import com.elvivik.socialcloud.sdk.model.core.error.AmityError
 import com.elvivik.socialcloud.sdk.model.core.error.AmityException
-import com.google.gson.JsonObject
 import okhttp3.Call
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
 
 /**
@@ -21,8 +18,6 @@ internal object ChatServerClient {
 
     // The message sync engine retries failed connections itself.
     private val client = OkHttpClient.Builder().retryOnConnectionFailure(false).build()
-
-    fun json(body: JsonObject): RequestBody = body.toString().toRequestBody("application/json".toMediaType())
 
     fun newCall(path: String, body: RequestBody): Call {
         val serverUrl = System.getProperty(SERVER_URL_PROPERTY) ?: error("$SERVER_URL_PROPERTY is not set")

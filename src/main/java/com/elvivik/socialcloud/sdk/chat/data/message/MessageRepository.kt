@@ -6,6 +6,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class MessageRepository {
 
@@ -34,9 +36,8 @@ class MessageRepository {
             add("metadata", messageMetadata)
             add("mentionees", messageMentionees)
         }
-        return Completable.fromAction {
-            ChatServerClient.execute(ChatServerClient.newCall("messages", ChatServerClient.json(request)))
-        }
+        val body = request.toString().toRequestBody("application/json".toMediaType())
+        return Completable.fromAction { ChatServerClient.execute(ChatServerClient.newCall("messages", body)) }
             .andThen(MessageLocalDataStore().updateMessageState(messageId, AmityMessage.State.SYNCED))
             .subscribeOn(Schedulers.io())
     }
