@@ -5,18 +5,18 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
-/** Run: java stubs/ChatServer.java PORT. It listens on localhost only. */
+/** Run: java stubs/ChatServer.java PORT. It listens on localhost only and handles one request at a time. */
 public class ChatServer {
+    private record StoredFile(String fileId, String type, byte[] content) {}
+
     private static final Pattern FILE_ID = Pattern.compile("\"fileId\":\"([^\"]*)\"");
     private static final List<String> messages = new CopyOnWriteArrayList<>();
-    private static final List<String> fileList = new CopyOnWriteArrayList<>();
-    private static final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private static final List<StoredFile> files = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
@@ -29,7 +29,7 @@ public class ChatServer {
             }
             String message = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Matcher fileId = FILE_ID.matcher(message);
-            if (fileId.find() && !files.containsKey(fileId.group(1))) {
+            if (fileId.find() && files.stream().noneMatch(file -> file.fileId().equals(fileId.group(1)))) {
                 answer(exchange, 400, "{\"error\":\"unknown fileId " + fileId.group(1) + "\"}");
                 return;
             }
@@ -39,17 +39,16 @@ public class ChatServer {
         // POST /api/v1/files/TYPE keeps the uploaded file under a new fileId; GET lists the files.
         server.createContext("/api/v1/files", exchange -> {
             if (!exchange.getRequestMethod().equals("POST")) {
-                answer(exchange, 200, "[" + String.join(",", fileList) + "]");
+                answer(exchange, 200, files.stream()
+                        .map(file -> String.format("{\"fileId\":\"%s\",\"type\":\"%s\",\"size\":%d}",
+                                file.fileId(), file.type(), file.content().length))
+                        .collect(Collectors.joining(",", "[", "]")));
                 return;
             }
             byte[] content = exchange.getRequestBody().readAllBytes();
             String type = exchange.getRequestURI().getPath().substring("/api/v1/files/".length());
-            String fileId;
-            synchronized (files) {
-                fileId = "file-" + (files.size() + 1);
-                files.put(fileId, content);
-            }
-            fileList.add(String.format("{\"fileId\":\"%s\",\"type\":\"%s\",\"size\":%d}", fileId, type, content.length));
+            String fileId = "file-" + (files.size() + 1);
+            files.add(new StoredFile(fileId, type, content));
             answer(exchange, 200, "{\"fileId\":\"" + fileId + "\"}");
         });
         server.start();
