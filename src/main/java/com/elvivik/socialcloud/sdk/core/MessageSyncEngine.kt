@@ -27,8 +27,8 @@ import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.processors.PublishProcessor
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -64,8 +64,8 @@ internal class MessageSyncEngine(
     private val isOnline: AtomicBoolean = AtomicBoolean()
     private val messageSyncTrigger = PublishProcessor.create<Unit>().toSerialized()
     private val attachmentUploadTrigger = PublishProcessor.create<Unit>().toSerialized()
-    private val textMessageQueue: Queue<MessageSyncJob> = LinkedList()
-    private val attachmentMessageQueue: Queue<MessageSyncJob> = LinkedList()
+    private val textMessageQueue: Queue<MessageSyncJob> = ConcurrentLinkedQueue()
+    private val attachmentMessageQueue: Queue<MessageSyncJob> = ConcurrentLinkedQueue()
     private val singleThreadSchedulers = Schedulers.from(Executors.newSingleThreadExecutor())
 
     /**

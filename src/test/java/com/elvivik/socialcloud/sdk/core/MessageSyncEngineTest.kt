@@ -114,6 +114,16 @@ class MessageSyncEngineTest {
     }
 
     @Test
+    fun `texts added from several threads at once are all sent`() {
+        establish()
+        val observers = ConcurrentLinkedQueue<TestObserver<Void>>()
+        val threads = (1..8).map { t -> Thread { repeat(250) { observers.add(send(message("a-$t-$it"))) } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        observers.forEach { it.awaitDone(20, SECONDS).assertComplete() }
+    }
+
+    @Test
     fun `an attachment with a file id is sent with it`() {
         establish()
         val observer = send(message("b1", "image"), AmityMessageAttachment.FILE_ID("file-9"))
