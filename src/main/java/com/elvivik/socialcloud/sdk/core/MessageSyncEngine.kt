@@ -121,8 +121,8 @@ internal class MessageSyncEngine(
                 if (job != null) {
                     when (job.status) {
                         MessageSyncJob.Status.CREATED -> {
-                            // The state is set to FAILED locally, then the job is dropped so the
-                            // next one can proceed.
+                            // The state is set to FAILED locally and the caller is told, then the
+                            // job is dropped so the next one can proceed.
                             if (job.retryCount > MAX_RETRY_SYNC) {
                                 MessageLocalDataStore().updateMessageState(
                                     job.message.messageId,
@@ -130,6 +130,9 @@ internal class MessageSyncEngine(
                                 )
                                     .andThen(
                                         Completable.fromCallable {
+                                            job.emitter.onError(
+                                                AmityException.create("Message sync retry limit exceeded", null, AmityError.UNKNOWN)
+                                            )
                                             textMessageQueue.remove(job)
                                             syncMessageJob()
                                         }
@@ -175,7 +178,7 @@ internal class MessageSyncEngine(
                             }
                         }
 
-                        MessageSyncJob.Status.UPLOADED -> {
+                        MessageSyncJob.Status.UPLOADED, MessageSyncJob.Status.CREATED -> {
                             if (job.retryCount > MAX_RETRY_SYNC) {
                                 MessageLocalDataStore().updateMessageState(
                                     job.message.messageId,
@@ -183,12 +186,17 @@ internal class MessageSyncEngine(
                                 )
                                     .andThen(
                                         Completable.fromCallable {
+                                            job.emitter.onError(
+                                                AmityException.create("Message sync retry limit exceeded", null, AmityError.UNKNOWN)
+                                            )
                                             attachmentMessageQueue.remove(job)
                                             syncMessageJob()
                                         }
                                     )
-                            } else {
+                            } else if (job.status == MessageSyncJob.Status.UPLOADED) {
                                 syncMessage(job)
+                            } else {
+                                Completable.complete()
                             }
                         }
 
@@ -213,11 +221,12 @@ internal class MessageSyncEngine(
         attachmentUploadTrigger.flatMapCompletable {
             // Every job still needing upload is started, not just the head, so uploads can run in
             // parallel while sync stays ordered. Jobs already UPLOADING are skipped by the status
-            // filter.
-            val jobs = attachmentMessageQueue.filter { job -> job.status == MessageSyncJob.Status.CREATED }
+            // filter, and jobs past the retry limit are left for the sync consumer to fail.
+            val jobs = attachmentMessageQueue.filter { job -> job.status == MessageSyncJob.Status.CREATED && job.retryCount <= MAX_RETRY_SYNC }
             Flowable.fromIterable(jobs)
             .flatMapCompletable { job ->
                 handleMessageAttachmentUpload(job)
+                    .doOnError { job.emitter.onError(it) }
                     .onErrorComplete()
             }
             .onErrorComplete()
@@ -301,6 +310,7 @@ internal class MessageSyncEngine(
         )
         attachmentMessageQueue.add(job)
         uploadAttachmentJobs()
+        syncMessageJob()
     }
 
     fun handleMessageAttachmentUpload(

@@ -152,10 +152,11 @@ class MessageSyncEngineTest {
     fun `a cancelled upload fails its message and the next attachment still goes out`() {
         establish()
         answers.add(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
-        send(message("d1", "image"), localFile("d1"))
+        val cancelled = send(message("d1", "image"), localFile("d1"))
         server.takeRequest(5, SECONDS)
         FileRepository().cancelUpload("d1")
-        eventually { state("d1") == AmityMessage.State.FAILED }
+        cancelled.awaitDone(5, SECONDS).assertError(AmityException::class.java)
+        assertEquals(AmityMessage.State.FAILED, state("d1"))
         val next = send(message("d2", "file"), localFile("d2"))
         assertEquals("d2", nextAccepted()!!["messageId"].asString)
         next.awaitDone(5, SECONDS).assertComplete()
@@ -205,15 +206,16 @@ class MessageSyncEngineTest {
     }
 
     @Test
-    fun `a 502 or 503 is retried and the message fails after four attempts`() {
+    fun `a 502 or 503 is retried and the message fails after four attempts, an attachment too`() {
         establish()
-        repeat(2) {
+        repeat(4) {
             answers.add(MockResponse().setResponseCode(502))
             answers.add(MockResponse().setResponseCode(503))
         }
-        send(message("g3"))
-        eventually(40) { state("g3") == AmityMessage.State.FAILED }
+        val observers = listOf(send(message("g3")), send(message("g3-file", "file"), AmityMessageAttachment.FILE_ID("file-3")))
+        observers.forEach { it.awaitDone(40, SECONDS).assertError(AmityException::class.java) }
         assertTrue(answers.isEmpty())
+        listOf("g3", "g3-file").forEach { assertEquals(AmityMessage.State.FAILED, state(it)) }
     }
 
     @Test
