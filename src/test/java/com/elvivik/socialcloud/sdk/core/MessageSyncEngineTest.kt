@@ -93,8 +93,8 @@ class MessageSyncEngineTest {
 
     private fun state(messageId: String) = MessageLocalDataStore().getMessageState(messageId)
 
-    private fun eventually(seconds: Long = 30, condition: () -> Boolean) {
-        val end = System.nanoTime() + SECONDS.toNanos(seconds)
+    private fun eventually(condition: () -> Boolean) {
+        val end = System.nanoTime() + SECONDS.toNanos(30)
         while (!condition()) {
             assertTrue(System.nanoTime() < end, "timed out")
             Thread.sleep(50)
