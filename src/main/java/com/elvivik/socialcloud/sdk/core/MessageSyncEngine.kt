@@ -316,33 +316,33 @@ internal class MessageSyncEngine(
     fun handleMessageAttachmentUpload(
         job: MessageSyncJob
     ): Completable {
-        val messageid = job.message.messageId
+        val messageId = job.message.messageId
         val messageDataType = AmityMessage.DataType.enumOf(job.message.type)
         val attachment = job.attachment
         return if (attachment is AmityMessageAttachment.URL) {
             // The local message shows UPLOADING before the upload starts.
             val updateStateCompletable = MessageLocalDataStore().updateMessageState(
-                messageid,
+                messageId,
                 AmityMessage.State.UPLOADING
             )
             val uploadCompletable = when (messageDataType) {
                 AmityMessage.DataType.IMAGE -> {
-                    FileRepository().uploadImage(messageid, attachment.uri)
+                    FileRepository().uploadImage(messageId, attachment.uri)
                         .flatMapCompletable { handleUploadResult(job, it) }
                 }
 
                 AmityMessage.DataType.FILE -> {
-                    FileRepository().uploadFile(messageid, attachment.uri)
+                    FileRepository().uploadFile(messageId, attachment.uri)
                         .flatMapCompletable { handleUploadResult(job, it) }
                 }
 
                 AmityMessage.DataType.AUDIO -> {
-                    FileRepository().uploadAudio(messageid, attachment.uri)
+                    FileRepository().uploadAudio(messageId, attachment.uri)
                         .flatMapCompletable { handleUploadResult(job, it) }
                 }
 
                 AmityMessage.DataType.VIDEO -> {
-                    FileRepository().uploadVideo(messageid, attachment.uri, AmityContentFeedType.MESSAGE)
+                    FileRepository().uploadVideo(messageId, attachment.uri, AmityContentFeedType.MESSAGE)
                         .flatMapCompletable { handleUploadResult(job, it) }
                 }
 
