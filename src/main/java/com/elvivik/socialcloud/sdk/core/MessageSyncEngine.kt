@@ -66,7 +66,7 @@ internal class MessageSyncEngine(
     private val attachmentUploadTrigger = PublishProcessor.create<Unit>().toSerialized()
     private val textMessageQueue: Queue<MessageSyncJob> = ConcurrentLinkedQueue()
     private val attachmentMessageQueue: Queue<MessageSyncJob> = ConcurrentLinkedQueue()
-    private val singleThreadSchedulers = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val singleThreadScheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
     /**
      * skipWhile only holds back ticks until the first time a queue is non-empty. After that every
@@ -162,7 +162,7 @@ internal class MessageSyncEngine(
             }
 
         }.onErrorComplete()
-            .subscribeOn(singleThreadSchedulers)
+            .subscribeOn(singleThreadScheduler)
             .subscribe()
 
         // handle attachment message sync queue
@@ -213,7 +213,7 @@ internal class MessageSyncEngine(
             }
 
         }.onErrorComplete()
-            .subscribeOn(singleThreadSchedulers)
+            .subscribeOn(singleThreadScheduler)
             .subscribe()
 
 
