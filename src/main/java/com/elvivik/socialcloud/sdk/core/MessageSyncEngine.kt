@@ -423,7 +423,7 @@ internal class MessageSyncEngine(
                 Completable.fromCallable {
                     // Blocks the subscribing thread for 5 s before retrying, to avoid a tight
                     // retry loop.
-                    Thread.sleep(5000)
+                    Thread.sleep(SYNC_INSURER_INTERVAL_MS)
                     syncMessageJob()
                 }
             }
@@ -439,7 +439,7 @@ internal class MessageSyncEngine(
                     }
                     job.retryCount++
                     Completable.fromCallable {
-                        Thread.sleep(5000)
+                        Thread.sleep(SYNC_INSURER_INTERVAL_MS)
                         syncMessageJob()
                     }
                 } else {
