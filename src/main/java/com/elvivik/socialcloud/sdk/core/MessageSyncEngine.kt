@@ -281,7 +281,7 @@ internal class MessageSyncEngine(
                 syncMessageJob()
             }
             .onErrorResumeNext { throwable ->
-                return@onErrorResumeNext handleException(throwable, job)
+                handleException(throwable, job)
             }
     }
 
@@ -387,7 +387,7 @@ internal class MessageSyncEngine(
             is AmityUploadResult.CANCELLED -> {
                 // FAILED makes the sync consumer drop the job on its next pass.
                 job.status = MessageSyncJob.Status.FAILED
-                return MessageLocalDataStore().updateMessageState(
+                MessageLocalDataStore().updateMessageState(
                     job.message.messageId,
                     AmityMessage.State.FAILED
                 )
